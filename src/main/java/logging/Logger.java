@@ -5,7 +5,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 
 public abstract class Logger {
-	public static int logLevel = 0;
+	public static int level = 0;
 
 	static {
 		new SimpleDateFormat("[HH:mm:ss.SSS] ");
@@ -24,7 +24,7 @@ public abstract class Logger {
 	/**
 	 * String.format throws if the format and arguments don't match.
 	 */
-	public static void errorFormat(String tag, String message, Object... objs) {
+	public static void error(String tag, String message, Object... objs) {
 		Log.e(tag, "" + String.format(message, objs));
 	}
 

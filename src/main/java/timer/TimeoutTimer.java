@@ -12,7 +12,7 @@ public final class TimeoutTimer {
 	 * false.
 	 */
 	public final void startTimeout(final int timeoutMillis) {
-		int logLevel = Logger.logLevel;
+		int logLevel = Logger.level;
 		timedOut = false;
 		cancelled = false;
 

@@ -119,7 +119,7 @@ public final class BitmapConverter {
      * Packs one bit per pixel, eight to a byte, with the leftmost pixel in the high bit; a set bit
      * marks a dark pixel.
      */
-    public static byte[] toMonochromeBytes(final Bitmap bitmap) {
+    public static byte[] toRasterBytes(final Bitmap bitmap) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         final int[] pixels = new int[width * height];

@@ -1,6 +1,6 @@
 package app.printing;
 
-import command.CommandEncoder;
+import protocol.CommandEncoder;
 import java.io.ByteArrayOutputStream;
 
 public final class CommandBuilder {
@@ -12,12 +12,12 @@ public final class CommandBuilder {
     public final CommandEncoder encoder = new CommandEncoder();
 
     public final void appendHeader() {
-        byte[] data = encoder.encode(CommandEncoder.HEADER).toByteArray();
+        byte[] data = CommandEncoder.newCommand(CommandEncoder.HEADER).toByteArray();
         buffer.write(data, 0, data.length);
     }
 
     public final void appendFooter() {
-        byte[] data = encoder.encode(CommandEncoder.FOOTER).toByteArray();
+        byte[] data = CommandEncoder.newCommand(CommandEncoder.FOOTER).toByteArray();
         buffer.write(data, 0, data.length);
     }
 
@@ -26,7 +26,7 @@ public final class CommandBuilder {
      * be chained.
      */
     public final CommandBuilder appendTerminator() {
-        final ByteArrayOutputStream data = encoder.encode(CommandEncoder.TERMINATOR);
+        final ByteArrayOutputStream data = CommandEncoder.newCommand(CommandEncoder.TERMINATOR);
         byte[] toWrite = new byte[] {0x30}; // '0'
         data.write(toWrite, 0, toWrite.length);
         byte[] finalData = data.toByteArray();

@@ -2,8 +2,8 @@ package app.printing;
 
 import com.dalrotix.nemonicsdk.constants.NCartridgeType;
 import com.dalrotix.nemonicsdk.constants.NPrinterType;
-import command.CommandCodeMapper;
-import model.ConnectionType;
+import protocol.CommandCodeMapper;
+import app.settings.TransportType;
 import app.settings.CutMode;
 
 /**
@@ -136,19 +136,19 @@ public abstract class PrinterSwitchMap {
         // missing at runtime throws NoSuchFieldError and leaves its entry at 0.
         $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType = new int[NCartridgeType.values().length];
         try {
-            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.L1.ordinal()] = 1;
+            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.LABEL_1.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.L2.ordinal()] = 2;
+            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.LABEL_2.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.L3.ordinal()] = 3;
+            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.LABEL_3.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.L4.ordinal()] = 4;
+            $SwitchMap$com$dalrotix$nemonicsdk$constants$NCartridgeType[NCartridgeType.LABEL_4.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
 
@@ -178,13 +178,13 @@ public abstract class PrinterSwitchMap {
 
         // The fixed indices require at least two ConnectionType constants. Index 0 maps to case 2
         // and index 1 to case 1.
-        $SwitchMap$model$ConnectionType = new int[ConnectionType.values().length];
+        $SwitchMap$model$ConnectionType = new int[TransportType.values().length];
         try {
             $SwitchMap$model$ConnectionType[1] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            ConnectionType connectionType = ConnectionType.BLE;
+            TransportType connectionType = TransportType.BLE;
             $SwitchMap$model$ConnectionType[0] = 2;
         } catch (NoSuchFieldError ignored) {
         }

@@ -146,7 +146,7 @@ public final class BleController implements PrinterConnection {
             if ((state == NConnectState.CONNECTING) || (state == NConnectState.CONNECTED)) {
                 // Returns without touching the existing link.
                 result = -302;	// already connecting or connected
-                Logger.errorFormat("BleController", "connect end state = %d", new Object[]{state});
+                Logger.error("BleController", "connect end state = %d", state.getValue());
             } else {
                 synchronized (lock) {
                     state = NConnectState.CONNECTING;

@@ -105,14 +105,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
             UUID serviceUuid = service.getUuid();
             UUID writeUuid = null;
             UUID notifyUuid = null;
-            if (serviceUuid.equals(profile.nemonicServiceUuid)) {
+            if (serviceUuid.equals(profile.legacyServiceUuid)) {
                 profile.printerType = NPrinterType.NEMONIC;
-                writeUuid = profile.nemonicWriteUuid;
-                notifyUuid = profile.nemonicNotifyUuid;
-            } else if (serviceUuid.equals(profile.mip201ServiceUuid)) {
+                writeUuid = profile.legacyWriteUuid;
+                notifyUuid = profile.legacyReadUuid;
+            } else if (serviceUuid.equals(profile.serviceUuid)) {
                 profile.printerType = NPrinterType.NEMONIC_MIP201;
-                writeUuid = profile.mip201WriteUuid;
-                notifyUuid = profile.mip201NotifyUuid;
+                writeUuid = profile.writeUuid;
+                notifyUuid = profile.notifyUuid;
             }
 
             // printerType stays set after the first match, so the break below stops the service

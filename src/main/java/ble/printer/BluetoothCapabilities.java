@@ -14,6 +14,9 @@ import android.os.Build;
  */
 public abstract class BluetoothCapabilities {
 
+    // PackageManager 에 없는 기능 이름 (FEATURE_BLUETOOTH_LE 의 이름 규칙을 따름)
+    static final String FEATURE_BLUETOOTH_LE_AUDIO = "android.hardware.bluetooth_le.audio";
+
     public static int getSupportLevel(Context context) {
         int sdkVer = Build.VERSION.SDK_INT;
         boolean le_audio = false;
@@ -34,7 +37,7 @@ public abstract class BluetoothCapabilities {
         if(!le_audio) {
             if(sdkVer >= Build.VERSION_CODES.S) {
                 le_audio = context.getPackageManager().hasSystemFeature(
-                        PackageManager.FEATURE_BLUETOOTH_LE_AUDIO);
+                        FEATURE_BLUETOOTH_LE_AUDIO);
             }
         }
 

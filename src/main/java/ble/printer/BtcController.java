@@ -3,6 +3,7 @@ package ble.printer;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import app.error.NoPrinterException;
@@ -26,6 +27,8 @@ public final class BtcController implements PrinterConnection {
 
     public final Context context;
     public ConnectionListener listener = null;
+    // 클래식 디스커버리로 발견한 프린터를 전달받는 리스너
+    public DeviceScanListener scanListener = null;
 
     public NPrinter printer = null;
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -57,6 +60,45 @@ public final class BtcController implements PrinterConnection {
         permissionChecker = new BluetoothPermissionChecker(context);
     }
 
+    public BtcController(Context context, DeviceScanListener scanListener) {
+        this(context, (ConnectionListener) null, true);
+        this.scanListener = scanListener;
+    }
+
+    /** 클래식 디스커버리 시작: 발견한 프린터는 DiscoveryReceiver 가 scanListener 로 전달한다. */
+    public int startDiscovery() {
+
+        int ret = permissionChecker.checkScanPermission();
+        if (ret != 0) {
+            Logger.error(TAG, "startDiscovery end no permission");
+            return ret;
+        }
+
+        if (!receiverRegistered) {
+            receiverRegistered = true;
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            context.registerReceiver(discoveryReceiver, filter);
+        }
+        adapter.startDiscovery();
+
+        return ret;
+    }
+
+    /** 클래식 디스커버리 중지 */
+    public void stopDiscovery() {
+
+        if (permissionChecker.checkScanPermission() == 0) {
+            adapter.cancelDiscovery();
+        }
+
+        if (receiverRegistered) {
+            context.unregisterReceiver(discoveryReceiver);
+            receiverRegistered = false;
+        }
+    }
+
     public static boolean isSecure(BtcController controller) {
         return controller.secure;
     }
@@ -79,7 +121,7 @@ public final class BtcController implements PrinterConnection {
 
         NConnectState state = connectState;
         if (state == NConnectState.CONNECTING || state == NConnectState.CONNECTED) {
-            Logger.errorFormat(TAG,"connect end state = %d", state.getValue());
+            Logger.error(TAG,"connect end state = %d", state.getValue());
             ret = -302;
         } else {
             synchronized (lock) {

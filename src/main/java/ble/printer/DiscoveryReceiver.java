@@ -33,10 +33,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
                 if(device_name != null && !device_name.isEmpty() &&
                         device_mac != null && !device_mac.isEmpty()) {
 
-                    new NPrinter(device_name, device_mac);
-
-                    // 스캔 콜백이 없어 프린터를 발견하면 항상 NullPointerException 이 발생함
-                    throw new NullPointerException();
+                    controller.scanListener.deviceFound(new NPrinter(device_name, device_mac));
                 }
                 break;
             }

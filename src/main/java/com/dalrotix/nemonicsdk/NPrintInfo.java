@@ -30,7 +30,8 @@ public class NPrintInfo
    public boolean                        checkPower         = true;
    /**
     * Once this list is non-empty, getPrintImage and getPrintImages return it unchanged, so
-    * quality, dither and image changes made afterwards do not reach it.
+    * quality, dither and setImages changes made afterwards do not reach it. setImage, and
+    * setPrinter with another type, recycle and clear it.
     */
    public final ArrayList<Bitmap>        processedImages    = new ArrayList<>();
    public final BitmapConverter          ditherHelper       = new BitmapConverter();
@@ -94,6 +95,7 @@ public class NPrintInfo
                bitmap.recycle();
             }
          }
+         processedImages.clear();
       }
 
       this.printer = printer;
@@ -129,6 +131,7 @@ public class NPrintInfo
             bitmap.recycle();
          }
       }
+      processedImages.clear();
 
       return this;
    }
@@ -156,7 +159,7 @@ public class NPrintInfo
       {
          for (int i = 0; i < this.images.size(); i++)
          {
-            Bitmap bitmap = this.images.get(0);
+            Bitmap bitmap = this.images.get(i);
             if (!bitmap.isRecycled())
             {
                bitmap.recycle();
@@ -184,7 +187,7 @@ public class NPrintInfo
    {
       for (int i = 0; i < this.images.size(); i++)
       {
-         Bitmap bitmap = this.images.get(0);
+         Bitmap bitmap = this.images.get(i);
          if (!bitmap.isRecycled())
          {
             bitmap.recycle();
@@ -239,9 +242,11 @@ public class NPrintInfo
             case NEMONIC:
             case NEMONIC_LABEL:
             case NEMONIC_MINI:
-               return height <= 2240;
+               if (height > 2240) return false;
+               break;
             case NEMONIC_MIP201:
-               return height <= 2000;
+               if (height > 2000) return false;
+               break;
             case NONE:
             default:
                return false;

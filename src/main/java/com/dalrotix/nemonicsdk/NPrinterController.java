@@ -174,13 +174,13 @@ public class NPrinterController implements ConnectionListener {
      * @return returns 0 if successful, error code if failed.
      */
     public int connect(NPrinter printer) {
-        // MP001–MP003 connect over classic Bluetooth (BTC) and MIP201 over BLE. Other types return
-        // -310 without connecting.
+        // NEMONIC, NEMONIC_LABEL and NEMONIC_MINI connect over classic Bluetooth (BTC) and MIP201
+        // over BLE. Other types return -310 without connecting.
         NPrinterType selectPrinterType = printer.getType();
         switch (selectPrinterType) {
-            case NEMONIC_MP001:
-            case NEMONIC_MP002:
-            case NEMONIC_MP003:
+            case NEMONIC:
+            case NEMONIC_LABEL:
+            case NEMONIC_MINI:
                 return connect(TransportType.BTC, printer);
             case NEMONIC_MIP201:
                 return connect(TransportType.BLE, printer);
@@ -375,9 +375,9 @@ public class NPrinterController implements ConnectionListener {
             printCommands.buffer.reset();
 
             switch (printerType) {
-                case NEMONIC_MP001:
-                case NEMONIC_MP002:
-                case NEMONIC_MP003: {
+                case NEMONIC:
+                case NEMONIC_LABEL:
+                case NEMONIC_MINI: {
                     byte[] startBytes = CommandEncoder.newCommand(CommandEncoder.PRINT_START).toByteArray();
                     printCommands.buffer.write(startBytes, 0, startBytes.length);
 
@@ -453,7 +453,7 @@ public class NPrinterController implements ConnectionListener {
                             int widthBytes = (imageWidth + 7) / 8;
                             byte[] raster = BitmapConverter.toRasterBytes(output);
                             ByteArrayOutputStream imageData = new ByteArrayOutputStream();
-                            // Same header as the MP models but without the leading 0 byte.
+                            // Same header as the classic models but without the leading 0 byte.
                             byte[] imageHeader = new byte[4];
                             imageHeader[0] = (byte) (widthBytes & 0xff);
                             imageHeader[1] = (byte) (widthBytes >> 8 & 0xff);
@@ -620,8 +620,8 @@ public class NPrinterController implements ConnectionListener {
      * @return returns 0 if successful, error code if failed.
      */
     public int setTemplate(Bitmap output, boolean useBlackImage, boolean dithering) {
-        // Accepts images whose height, scaled to width 576, is at most 900 for MP001–MP003 or 2000
-        // for MIP201. For example, 1152 x 1800 scales to 900 and is accepted on MP models. Null,
+        // Accepts images whose height, scaled to width 576, is at most 900 for the classic models or 2000
+        // for MIP201. For example, 1152 x 1800 scales to 900 and is accepted on classic models. Null,
         // zero-size or other printer types give -501.
         NPrinterType printerType = printer.getType();
 
@@ -635,9 +635,9 @@ public class NPrinterController implements ConnectionListener {
                     height = height * 576 / width;
                 }
                 switch (printerType) {
-                    case NEMONIC_MP001:
-                    case NEMONIC_MP002:
-                    case NEMONIC_MP003:
+                    case NEMONIC:
+                    case NEMONIC_LABEL:
+                    case NEMONIC_MINI:
                         isImageSupported = height <= 900;
                         break;
                     case NEMONIC_MIP201:
@@ -733,7 +733,7 @@ public class NPrinterController implements ConnectionListener {
         if (dithering) {
             // The unconverted bitmap is recycled before the null check, so a failed conversion
             // still releases it.
-            Bitmap converted = BitmapConverter.convertDitheringImage(resized);
+            Bitmap converted = BitmapConverter.dither(resized);
             if (!resized.isRecycled()) {
                 resized.recycle();
             }
@@ -752,9 +752,9 @@ public class NPrinterController implements ConnectionListener {
         }
 
         switch (printerType) {
-            case NEMONIC_MP001:
-            case NEMONIC_MP002:
-            case NEMONIC_MP003: {
+            case NEMONIC:
+            case NEMONIC_LABEL:
+            case NEMONIC_MINI: {
                 int imageWidth = resized.getWidth();
                 int imageHeight = resized.getHeight();
                 byte[] templateCommand;
@@ -870,14 +870,14 @@ public class NPrinterController implements ConnectionListener {
      */
     public int printTemplate() {
         // The stored template's height is not known here, so the wait uses the largest height
-        // setTemplate allows for the type: 900 for MP models, 2000 for MIP201. Other types wait
+        // setTemplate allows for the type: 900 for classic models, 2000 for MIP201. Other types wait
         // for height 0, and the board printer returns -301.
         int delayBounds = 0;
         NPrinterType printerType = printer.getType();
         switch (printerType) {
-            case NEMONIC_MP001:
-            case NEMONIC_MP002:
-            case NEMONIC_MP003:
+            case NEMONIC:
+            case NEMONIC_LABEL:
+            case NEMONIC_MINI:
                 delayBounds = 900;
                 break;
             case NEMONIC_MIP201:
@@ -1405,9 +1405,9 @@ public class NPrinterController implements ConnectionListener {
         NPrinterType selectedPrinterType = printerInfo.getType();
 
         switch (selectedPrinterType) {
-            case NEMONIC_MP001:
-            case NEMONIC_MP002:
-            case NEMONIC_MP003:
+            case NEMONIC:
+            case NEMONIC_LABEL:
+            case NEMONIC_MINI:
                 break;
 
             case NEMONIC_MIP201:

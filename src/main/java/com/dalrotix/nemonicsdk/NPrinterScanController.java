@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import ble.printer.BleController;
+import ble.printer.BtcController;
 import ble.printer.DeviceScanListener;
 
 import com.dalrotix.nemonicsdk.constants.NPrinterType;
@@ -23,6 +24,8 @@ public class NPrinterScanController implements DeviceScanListener {
 
     public BleController scanner;
 
+    public BtcController discovery;
+
     public final HashMap<String, NPrinter> foundPrinters;
 
     /**
@@ -34,6 +37,7 @@ public class NPrinterScanController implements DeviceScanListener {
         foundPrinters = new HashMap<>();
         this.callback = callback;
         scanner = new BleController(context, this);
+        discovery = new BtcController(context, this);
     }
 
     @Override
@@ -73,6 +77,9 @@ public class NPrinterScanController implements DeviceScanListener {
         int   result = -1;
 
         result = scanner.startScan();
+        if (result == 0) {
+            result = discovery.startDiscovery();
+        }
 
         return result;
     }
@@ -80,6 +87,7 @@ public class NPrinterScanController implements DeviceScanListener {
     public void stopScan(){
         int logLevel = Logger.level;
             scanner.stopScan();
+            discovery.stopDiscovery();
     }
 
     public boolean isInScan(){

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the printer device's classic radio, for the SDK's tests and example under
+ * Robolectric: a BluetoothDevice shadow that hands each RFCOMM socket the SDK opens to the
+ * stand-in printer at that address (secure or not alike).
+ */
+package standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.util.UUID;
+
+@Implements(BluetoothDevice.class)
+public class RadioDevice extends ShadowBluetoothDevice {
+    volatile StandInPrinter printer;
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        if (printer != null && !printer.mip201) {
+            printer.linkSocket(socket);
+        }
+        return socket;
+    }
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return createRfcommSocketToServiceRecord(uuid);
+    }
+}
