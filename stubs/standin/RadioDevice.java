@@ -1,7 +1,7 @@
 /*
  * Stand-in for the printer device's classic radio, for the SDK's tests and example under
- * Robolectric: a BluetoothDevice shadow that hands each RFCOMM socket the SDK opens to the
- * stand-in printer at that address (secure or not alike).
+ * Robolectric: a BluetoothDevice shadow that opens a new RFCOMM socket for each connection (secure
+ * or not alike) and hands it to the stand-in printer at that address.
  */
 package standin;
 
@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class RadioDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         if (printer != null && !printer.mip201) {
             printer.linkSocket(socket);
         }

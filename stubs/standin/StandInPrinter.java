@@ -77,8 +77,8 @@ public class StandInPrinter {
     public volatile NCartridgeType cartridge;
     public volatile boolean coverOpen, outOfPaper, paperJam, overheat;
     public volatile boolean lowPower, charging;
-    /** While busy, the printer refuses each split packet with '1'. */
-    public volatile boolean busy;
+    /** The printer is busy for this many split packets, refusing each with '1'. */
+    public volatile int refusePackets;
     public volatile int batteryLevel = 80;
 
     public final List<Page> pages = new CopyOnWriteArrayList<>();
@@ -353,7 +353,10 @@ public class StandInPrinter {
             } else {
                 data.write(read(Math.min(PACKET_SIZE, splitLength - index * PACKET_SIZE)));
             }
-            boolean accepted = !busy;
+            boolean accepted = refusePackets == 0;
+            if (!accepted) {
+                refusePackets--;
+            }
             if (accepted) {
                 if (index == 0) {
                     split.reset();

@@ -135,7 +135,7 @@ public final class BitmapConverter {
                 if (pixel == 0 || (pixel & 0x00FFFFFF) >= 0x00C0C0C0) byteVal &= ~bitIndex;
                 else byteVal |= bitIndex;
                 bitIndex >>= 1;
-                if (bitIndex == 0) { result[x / 8 + y * bytesPerRow] = (byte) (byteVal & 0xFF); bitIndex = 128; }
+                if (bitIndex == 0) { result[x / 8 + y * bytesPerRow] = (byte) (byteVal & 0xFF); bitIndex = 128; byteVal = 0; }
             }
             // Writes the last, partial byte of a row whose width is not a multiple of 8.
             if (bitIndex != 128) result[y * bytesPerRow + bytesPerRow - 1] = (byte) (byteVal & 0xFF);
