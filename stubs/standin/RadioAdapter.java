@@ -22,10 +22,8 @@ public class RadioAdapter extends ShadowBluetoothAdapter {
     @Override
     protected boolean startDiscovery() {
         boolean started = super.startDiscovery();
-        for (StandInPrinter printer : printers) {
-            if (started) {
-                printer.answerDiscovery();
-            }
+        if (started) {
+            printers.forEach(StandInPrinter::answerDiscovery);
         }
         return started;
     }

@@ -59,15 +59,6 @@ public abstract class PrinterTestBase {
         return new StandInPrinter(name, String.format("74:F0:7D:00:00:%02X", id), mip201, cartridge);
     }
 
-    /** The printer as a scan reports it. */
-    protected static NPrinter found(StandInPrinter standIn) {
-        NPrinter printer = new NPrinter(standIn.name, standIn.mac);
-        if (standIn.mip201) {
-            printer.setType(NPrinterType.NEMONIC_MIP201);
-        }
-        return printer;
-    }
-
     /** Connects a new controller to the printer, keeping both in printer and controller. */
     protected NPrinterController connect(NPrinter printer) {
         this.printer = printer;
@@ -76,8 +67,13 @@ public abstract class PrinterTestBase {
         return controller;
     }
 
+    /** Connects to the printer as a scan reports it. */
     protected NPrinterController connect(StandInPrinter standIn) {
-        return connect(found(standIn));
+        NPrinter found = new NPrinter(standIn.name, standIn.mac);
+        if (standIn.mip201) {
+            found.setType(NPrinterType.NEMONIC_MIP201);
+        }
+        return connect(found);
     }
 
     /** A white page with a black band of the given rows across its top. */
