@@ -30,7 +30,7 @@ public class NPrintInfo
    public boolean                        checkPower         = true;
    /**
     * Once this list is non-empty, getPrintImage and getPrintImages return it unchanged, so
-    * quality, dither and setImages changes made afterwards do not reach it. setImage, and
+    * quality and dither changes made afterwards do not reach it. setImage, setImages, and
     * setPrinter with another type, recycle and clear it.
     */
    public final ArrayList<Bitmap>        processedImages    = new ArrayList<>();
@@ -168,6 +168,16 @@ public class NPrintInfo
 
          this.images.clear();
 
+         for (int i = 0; i < processedImages.size(); i++)
+         {
+            Bitmap bitmap = processedImages.get(i);
+            if (!bitmap.isRecycled())
+            {
+               bitmap.recycle();
+            }
+         }
+         processedImages.clear();
+
          for (int i = 0; i < images.length; i++)
          {
             Bitmap image = images[i];
@@ -196,6 +206,17 @@ public class NPrintInfo
 
       this.images.clear();
       this.images = images;
+
+      for (int i = 0; i < processedImages.size(); i++)
+      {
+         Bitmap bitmap = processedImages.get(i);
+         if (!bitmap.isRecycled())
+         {
+            bitmap.recycle();
+         }
+      }
+      processedImages.clear();
+
       return this;
    }
 

@@ -2,6 +2,8 @@ package com.dalrotix.nemonicsdk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+
 import com.dalrotix.nemonicsdk.constants.NCartridgeType;
 import com.dalrotix.nemonicsdk.constants.NPrinterStatus;
 import com.dalrotix.nemonicsdk.constants.NPrinterType;
@@ -49,7 +51,10 @@ public class PrintTest extends PrinterTestBase {
 
         assertEquals(0, controller.print(info));
         assertEquals(0, controller.print(info.setImage(page(576, 60, 6))));
-        assertEquals("[576x40 x1, 2304 dark, cut, 576x60 x1, 3456 dark, cut]", mip201.pages.toString());
+        assertEquals(0, controller.print(info.setImages(pages(page(576, 30, 3), page(576, 20, 2)))));
+        assertEquals(0, controller.print(info.setImages(new Bitmap[]{page(576, 50, 5)})));
+        assertEquals("[576x40 x1, 2304 dark, cut, 576x60 x1, 3456 dark, cut, 576x30 x1, 1728 dark, cut, 576x20 x1, 1152 dark, cut, "
+                + "576x50 x1, 2880 dark, cut]", mip201.pages.toString());
     }
 
     @Test
