@@ -4,8 +4,9 @@ import logging.Logger;
 
 public final class TimeoutTimer {
 	
-	public boolean timedOut = false;
-	public boolean cancelled = false;
+	public volatile boolean timedOut = false;
+	public volatile boolean cancelled = false;
+	public volatile int started = 0;
 	
 	/**
 	 * Starts a new thread per call; set cancelled before timeoutMillis elapse to keep timedOut
@@ -15,14 +16,15 @@ public final class TimeoutTimer {
 		int logLevel = Logger.level;
 		timedOut = false;
 		cancelled = false;
+		final int run = ++started;
 
-		// Flags a timeout after the delay unless cancelled in the meantime
+		// Flags a timeout after the delay unless cancelled or started again in the meantime
 		new Thread(() -> {
 			try {
 				Thread.sleep(timeoutMillis);
 			} catch (InterruptedException ex) {}
 
-			if (!cancelled) {
+			if (!cancelled && run == started) {
 				timedOut = true;
 				Logger.info("TimerEvent", "timeout");
 			}

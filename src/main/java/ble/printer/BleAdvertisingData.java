@@ -40,9 +40,9 @@ public final class BleAdvertisingData {
             int fieldLength = data[i] & 0xff;
             // A zero length byte ends parsing. Fields already read are kept.
             if (fieldLength == 0) break;
-            // Parsing stops unless at least one byte follows the field. For example, length 5 at i
-            // = 10 needs data.length of 17 or more.
-            if (i + fieldLength + 1 >= data.length) break;
+            // Parsing stops at a field that runs past the data. For example, length 5 at i = 10
+            // needs data.length of 16 or more.
+            if (i + fieldLength + 1 > data.length) break;
 
             int fieldType = data[i + 1] & 0xff;
 

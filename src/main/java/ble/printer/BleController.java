@@ -122,8 +122,9 @@ public final class BleController implements PrinterConnection {
      */
     public void stopScan() {
         synchronized (this) {
-            // Without scan permission the scanner is not called, but scanning is still cleared.
-            if (permissions.checkScanPermission() == 0) {
+            // Without scan permission, or before any scan, the scanner is not called, but scanning
+            // is still cleared.
+            if (scanner != null && permissions.checkScanPermission() == 0) {
                 scanner.stopScan(scanCallback);
             }
             scanning = false;

@@ -101,6 +101,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         // Reset first. If no service matches, state stays CONNECTING and connect() fails with -309
         // after its timeout.
         profile.printerType = NPrinterType.NONE;
+        profile.characteristic = null;
         for (BluetoothGattService service : controllerGatt.getServices()) {
             UUID serviceUuid = service.getUuid();
             UUID writeUuid = null;

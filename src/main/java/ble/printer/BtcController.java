@@ -128,8 +128,10 @@ public final class BtcController implements PrinterConnection {
                 connectState = NConnectState.CONNECTING;
                 BluetoothDevice device = adapter.getRemoteDevice(mac);
 
+                // cancelConnecting() may close the socket and clear connectThread meanwhile
+                ConnectThread thread;
                 try {
-                    connectThread = new ConnectThread(this, device);
+                    thread = connectThread = new ConnectThread(this, device);
                 } catch (NoPrinterException e) {
                     Logger.error(TAG, "connect socket error occurred.");
                     Logger.error(TAG, e.getMessage());
@@ -138,10 +140,10 @@ public final class BtcController implements PrinterConnection {
                 }
 
                 try {
-                    connectThread.start();
-                    connectThread.join();
+                    thread.start();
+                    thread.join();
 
-                    if (connectThread.connectFailed) {
+                    if (thread.connectFailed || connectThread == null) {
                         Logger.error(TAG, "Exception occurred about connect");
                         ret = -306;
                     }
@@ -152,7 +154,7 @@ public final class BtcController implements PrinterConnection {
 
                 if (ret == 0) {
                     try {
-                        receiveThread = new ReceiveThread(this, connectThread.socket);
+                        receiveThread = new ReceiveThread(this, thread.socket);
                         receiveThread.start();
 
                         if(receiveThread.ioError) {
@@ -167,14 +169,18 @@ public final class BtcController implements PrinterConnection {
                                     }
                                 }
                             }
+                            thread.closeSocket();
                             connectState = NConnectState.DISCONNECTED;
                             return -400;
                         }
 
                     } catch (PrintException e) {
+                        thread.closeSocket();
+                        connectState = NConnectState.DISCONNECTED;
                         return -308;
                     }
                 } else {
+                    thread.closeSocket();
                     connectState = NConnectState.DISCONNECTED;
                     Logger.error(TAG, "connect end connect error");
                     return ret;

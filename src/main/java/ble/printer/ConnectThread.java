@@ -55,6 +55,7 @@ public final class ConnectThread extends Thread {
             e.printStackTrace();
 
             try {
+                socket.close();
                 Method m = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                 socket = (BluetoothSocket) m.invoke(socket.getRemoteDevice(), 1);
                 if (socket != null) {

@@ -381,7 +381,7 @@ public class NPrintInfo
       }
       else
       {
-         scaledImage = Bitmap.createBitmap(original);
+         scaledImage = original.copy(original.getConfig(), false);
       }
 
       if (enableDither)
@@ -441,7 +441,7 @@ public class NPrintInfo
          }
          else
          {
-            scaledImage = Bitmap.createBitmap(original);
+            scaledImage = original.copy(original.getConfig(), false);
          }
 
          if (enableDither)

@@ -411,6 +411,12 @@ public class NPrinter
    }
 
    @Override
+   public int hashCode()
+   {
+      return getMacAddress().hashCode();
+   }
+
+   @Override
    public String toString()
    {
       return String.format("NPrinter name=%s, macAddress=%s, type=%s", name, macAddress, type);

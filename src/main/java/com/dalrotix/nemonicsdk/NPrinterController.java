@@ -666,13 +666,16 @@ public class NPrinterController implements ConnectionListener {
         if (useBlackImage) {
             if (printerType == NPrinterType.NEMONIC_MIP201) {
                 int powerStatus = sendPowerRequest(true);
-                // low four bits report printer errors, bit 6 low power
+                // low four bits report printer errors, bit 6 low power; a negative value is the
+                // request's own error code
                 boolean hasError = (powerStatus & 0x0f) != 0;
                 // When low power and an error bit are both set, -70 is reported first, unlike
                 // print, which reports the error.
-                boolean isReady = !hasError && (powerStatus & 0x40) == 0;
+                boolean isReady = powerStatus >= 0 && !hasError && (powerStatus & 0x40) == 0;
                 if (!isReady) {
-                    if ((powerStatus & 0x40) != 0) {
+                    if (powerStatus < 0) {
+                        result = powerStatus;
+                    } else if ((powerStatus & 0x40) != 0) {
                         result = -70;
                     } else if ((powerStatus & 8) != 0) {
                         result = NPrinterStatus.OVERHEAT.getValue();
@@ -723,7 +726,7 @@ public class NPrinterController implements ConnectionListener {
         }
 
         // resize
-        Bitmap resized = Bitmap.createBitmap(output);
+        Bitmap resized = output.copy(output.getConfig(), false);
         // Scales to width 576 with the height by integer division: 1000 x 1600 becomes 576 x 921.
         if (resized.getWidth() != 576) {
             resized = Bitmap.createScaledBitmap(output, 576, output.getHeight() * 576 / resized.getWidth(), true);

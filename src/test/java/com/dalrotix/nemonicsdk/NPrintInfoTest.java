@@ -48,6 +48,11 @@ public class NPrintInfoTest extends PrinterTestBase {
         assertTrue(image.isRecycled());
         assertNotSame(image, forMini);
         assertFalse(forMini.isRecycled());
+
+        Bitmap source = page(576, 10, 1);
+        info.setEnableDither(false).setImage(source).getPrintImages();
+        info.setImage(page(576, 10, 1));
+        assertFalse(source.isRecycled());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class NPrinterTest {
         assertTrue(printer.isValid());
         assertFalse(printer.setMacAddress("74-F0-7D-0A-0B-0D"));
         assertEquals(new NPrinter("OTHER_Y", "74:F0:7D:0A:0B:0C"), printer);
+        assertEquals(new NPrinter("OTHER_Y", "74:F0:7D:0A:0B:0C").hashCode(), printer.hashCode());
         assertFalse(new NPrinter("MEMO_W", "00:11:22:33:44:55").isValid());
         assertFalse(new NPrinter("MEMO", "74:F0:7D:0A:0B:0C").isValid());
     }

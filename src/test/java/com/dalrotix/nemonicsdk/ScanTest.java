@@ -31,6 +31,7 @@ public class ScanTest extends PrinterTestBase {
         standIn("MEMO", 3, false, NCartridgeType.W);
         new StandInPrinter("MEMO5678_W", "00:11:22:33:44:55", false, NCartridgeType.W);
         NPrinterScanController scan = new NPrinterScanController(context, found::add);
+        scan.stopScan();
 
         assertEquals(0, scan.startScan());
         assertTrue(scan.isInScan());

@@ -1,6 +1,7 @@
 package com.dalrotix.nemonicsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import java.util.List;
 
 import standin.StandInPrinter;
+import timer.TimeoutTimer;
 
 public class TimingTest extends PrinterTestBase {
 
@@ -54,5 +56,15 @@ public class TimingTest extends PrinterTestBase {
         // two tries of 200 refused writes, each followed by at least 2 + 10 ms
         assertEquals(-402, controller.getPrinterStatus());
         assertTrue(System.currentTimeMillis() - start >= 2 * 200 * 12);
+    }
+
+    @Test
+    public void aTimeoutCancelledAndStartedAgainRunsFromTheNewStart() throws InterruptedException {
+        TimeoutTimer timer = new TimeoutTimer();
+        timer.startTimeout(100);
+        timer.cancelled = true;
+        timer.startTimeout(1000);
+        Thread.sleep(400);
+        assertFalse(timer.timedOut);
     }
 }
