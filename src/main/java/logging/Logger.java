@@ -2,15 +2,8 @@ package logging;
 
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
-
 public abstract class Logger {
 	public static int level = 0;
-
-	static {
-		new SimpleDateFormat("[HH:mm:ss.SSS] ");
-	}
-
 
 	public static void info(String tag, String message) {
 		Log.i(tag, message);
@@ -25,7 +18,7 @@ public abstract class Logger {
 	 * String.format throws if the format and arguments don't match.
 	 */
 	public static void error(String tag, String message, Object... objs) {
-		Log.e(tag, "" + String.format(message, objs));
+		Log.e(tag, String.format(message, objs));
 	}
 
 }

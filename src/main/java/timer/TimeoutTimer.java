@@ -13,7 +13,6 @@ public final class TimeoutTimer {
 	 * false.
 	 */
 	public final void startTimeout(final int timeoutMillis) {
-		int logLevel = Logger.level;
 		timedOut = false;
 		cancelled = false;
 		final int run = ++started;

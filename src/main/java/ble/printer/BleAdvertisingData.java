@@ -26,9 +26,6 @@ public final class BleAdvertisingData {
         if (data == null) { Logger.error("BleAdvertisingData", "setData end data is null"); return; }
         if (data.length < 2) { Logger.error("BleAdvertisingData", "setData end data length is lower than 2"); return; }
 
-        String s = "";
-        for (byte b : data) s += String.format("%02x ", b);
-
         String name = "";
         byte[] customValue = null;
 

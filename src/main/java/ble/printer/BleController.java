@@ -60,7 +60,6 @@ public final class BleController implements PrinterConnection {
      * @param listener device scan listener
      */
     public BleController(Context ctx, DeviceScanListener listener) {
-        new NPrinter();
         context = ctx;
         this.listener = listener;
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -76,7 +75,6 @@ public final class BleController implements PrinterConnection {
      * @param callback connection listener
      */
     public BleController(Context ctx, ConnectionListener callback) {
-        new NPrinter();
         context = ctx;
         this.callback = callback;
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -285,7 +283,7 @@ public final class BleController implements PrinterConnection {
                         // Gives up after retryLimit consecutive refusals and returns the partial
                         // count.
                         if (failedNum2 >= retryLimit) {
-                            Log.i("BleController", "" + String.format("sendMtu failedNum2 = %d",failedNum2));
+                            Log.i("BleController", String.format("sendMtu failedNum2 = %d",failedNum2));
                             break;
                         }
                         // Outside fast mode the wait grows with failures: 2 ms for the first 20,
@@ -313,7 +311,7 @@ public final class BleController implements PrinterConnection {
             }
 
             long sendTime = System.currentTimeMillis() - startTime;
-            Log.i("BleController", "" + String.format("Send time = %d",sendTime));
+            Log.i("BleController", String.format("Send time = %d",sendTime));
 
             result = sentLength;
         }

@@ -197,9 +197,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (data == null) { Logger.error("BleController", "receiveData data = null"); return; }
         if (data.length == 0) { Logger.error("BleController", "receiveData data.length = 0"); return; }
 
-        String s = "";
-        for (byte b : data) s += String.format("%02x ", b);
-
         // Data is buffered only when a connection listener exists; otherwise it is dropped.
         if (controller.callback != null) {
             // Appends to the 1024-byte buffer and drops what does not fit. For example, 1000

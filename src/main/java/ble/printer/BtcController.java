@@ -61,7 +61,7 @@ public final class BtcController implements PrinterConnection {
     }
 
     public BtcController(Context context, DeviceScanListener scanListener) {
-        this(context, (ConnectionListener) null, true);
+        this(context, null, true);
         this.scanListener = scanListener;
     }
 
@@ -206,7 +206,6 @@ public final class BtcController implements PrinterConnection {
             if (connectThread != null){
 
                 if(receiveThread != null) {
-                    int seq = ReceiveThread.ioSequence;
                     if(receiveThread.running) {
                         receiveThread.running = false;
                         try {
@@ -314,7 +313,6 @@ public final class BtcController implements PrinterConnection {
             if (connectThread != null) {
 
                 if(receiveThread != null) {
-                    int seq = ReceiveThread.ioSequence;
                     if(receiveThread.running) {
                         receiveThread.running = false;
                         try {

@@ -78,11 +78,6 @@ public final class ReceiveThread extends Thread {
             return;
         }
 
-        // 수신 데이터를 16진수 문자열로 변환 (결과는 사용하지 않음)
-        for(int i = 0; i < length; i++) {
-            String.format("%02x ", data[i]);
-        }
-
         // 지정한 콜백 메서드 호출
         if(controller.listener != null) {
 

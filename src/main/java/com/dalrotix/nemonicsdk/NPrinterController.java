@@ -1567,14 +1567,13 @@ public class NPrinterController implements ConnectionListener {
             }
         }
 
-        int errorCode = result;
         lastCommandCode = 1;
 
         if (result != 0) {
             Logger.error("NPrinterController", "sendCommand end result = %d", result);
         }
 
-        return errorCode;
+        return result;
     }
 
     /**
@@ -1593,7 +1592,6 @@ public class NPrinterController implements ConnectionListener {
             return result;
         }
 
-        int errorCode;
         synchronized (lock) {
             resultHolder.result = -1;
             resultHolder.text = "";
@@ -1614,11 +1612,10 @@ public class NPrinterController implements ConnectionListener {
                     Logger.error("NPrinterController", "getCommandResultInt unknown");
                 }
             }
-            errorCode = result;
             lastCommandCode = 1;
         }
 
-        return errorCode;
+        return result;
     }
 
     /**

@@ -11,8 +11,6 @@ import com.dalrotix.nemonicsdk.constants.NPrinterType;
 
 import logging.Logger;
 
-import app.settings.TransportType;
-
 import java.util.HashMap;
 
 /**
@@ -32,8 +30,6 @@ public class NPrinterScanController implements DeviceScanListener {
      * The callback may be null, but then startScan refuses to run.
      */
     public NPrinterScanController(Context context, INPrinterScanControllerCallback callback){
-        TransportType type = TransportType.BLE;
-        scanner = null;
         foundPrinters = new HashMap<>();
         this.callback = callback;
         scanner = new BleController(context, this);
@@ -52,8 +48,6 @@ public class NPrinterScanController implements DeviceScanListener {
         // enter foundPrinters. Duplicates fall through without a log.
         if(callback != null && printer.isValid() && addIfNewPrinter(printer)){
             callback.deviceFound(printer);
-            printer.getName();
-            int logLevel = Logger.level;
         }else{
             if(callback == null){
                 Logger.error("NPrinterScanController", "deviceFound callback is null");
@@ -66,7 +60,6 @@ public class NPrinterScanController implements DeviceScanListener {
     }
 
     public int startScan(){
-        int logLevel = Logger.level;
         if(callback == null){
             return -503;
         }
@@ -74,9 +67,7 @@ public class NPrinterScanController implements DeviceScanListener {
         // Clearing lets printers seen in an earlier scan be reported again.
         foundPrinters.clear();
 
-        int   result = -1;
-
-        result = scanner.startScan();
+        int result = scanner.startScan();
         if (result == 0) {
             result = discovery.startDiscovery();
         }
@@ -85,13 +76,11 @@ public class NPrinterScanController implements DeviceScanListener {
     }
 
     public void stopScan(){
-        int logLevel = Logger.level;
             scanner.stopScan();
             discovery.stopDiscovery();
     }
 
     public boolean isInScan(){
-        int logLevel = Logger.level;
         return scanner.scanning;
     }
 
