@@ -42,7 +42,7 @@ public final class BtcController implements PrinterConnection {
     // Thread에서 공유되는 상태를 위한 멀티스레드 제어 객체
     public final Object lock = new Object();
     // Bluetooth 연결시 Insecure 모드로 연결할 것인지 설정하는 플래그 (기본값: true)
-    public boolean secure = true;
+    public boolean insecure = true;
 
     public boolean receiverRegistered = false;
     public boolean aclReceiverRegistered = false;
@@ -52,10 +52,10 @@ public final class BtcController implements PrinterConnection {
     public final DiscoveryReceiver discoveryReceiver = new DiscoveryReceiver(this);
     public final AclDisconnectReceiver aclReceiver = new AclDisconnectReceiver(this);
 
-    public BtcController(Context context, ConnectionListener listener, boolean secure){
+    public BtcController(Context context, ConnectionListener listener, boolean insecure){
         this.context = context;
         this.listener = listener;
-        this.secure = secure;
+        this.insecure = insecure;
 
         permissionChecker = new BluetoothPermissionChecker(context);
     }
@@ -99,8 +99,8 @@ public final class BtcController implements PrinterConnection {
         }
     }
 
-    public static boolean isSecure(BtcController controller) {
-        return controller.secure;
+    public static boolean isInsecure(BtcController controller) {
+        return controller.insecure;
     }
 
     public static UUID getSppUuid() {

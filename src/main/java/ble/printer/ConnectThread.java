@@ -24,7 +24,7 @@ public final class ConnectThread extends Thread {
         try {
             BluetoothSocket temp;
 
-            if (BtcController.isSecure(controller)) {
+            if (BtcController.isInsecure(controller)) {
                 temp = device.createInsecureRfcommSocketToServiceRecord(BtcController.getSppUuid());
             } else {
                 temp = device.createRfcommSocketToServiceRecord(BtcController.getSppUuid());
