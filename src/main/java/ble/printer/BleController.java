@@ -296,7 +296,7 @@ public final class BleController implements PrinterConnection {
                             if (failedNum2 < 20) sleepTime = 2;
                             else sleepTime = failedNum2 / 20 + 1;
                         }
-                        // extraDelay from setReceiveMode() is added, and the total is kept at 1 ms
+                        // extraDelay from setExtraDelay() is added, and the total is kept at 1 ms
                         // or more.
                         sleepTime += extraDelay;
                         if (sleepTime < 1) sleepTime = 1;
@@ -324,7 +324,7 @@ public final class BleController implements PrinterConnection {
      * @param extra delay in milliseconds
      */
     @Override
-    public void setReceiveMode(int extra) { extraDelay = extra; }
+    public void setExtraDelay(int extra) { extraDelay = extra; }
 
     /** Clears the abort flag for sending */
     @Override

@@ -302,7 +302,7 @@ public final class BtcController implements PrinterConnection {
     }
 
     /** @noinspection usage */
-    public void setReceiveMode(int receiveMode) {
+    public void setExtraDelay(int extraDelay) {
 
     }
 

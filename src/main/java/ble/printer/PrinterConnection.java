@@ -17,7 +17,7 @@ public interface PrinterConnection {
 
     public abstract int send(byte[] data);
 
-    public abstract void setReceiveMode(int receiveMode);
+    public abstract void setExtraDelay(int extraDelay);
 
     public abstract void reset();
 

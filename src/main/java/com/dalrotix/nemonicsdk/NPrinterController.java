@@ -125,7 +125,7 @@ public class NPrinterController implements ConnectionListener {
         // Applied to the current connection at once. BLE connections created later pick it up in
         // connect.
         if (connection != null) {
-            connection.setReceiveMode(extraDelay);
+            connection.setExtraDelay(extraDelay);
         }
     }
 
