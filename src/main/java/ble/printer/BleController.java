@@ -254,7 +254,7 @@ public final class BleController implements PrinterConnection {
             receiveLength = 0;  // 수신 버퍼 초기화
 
             int sentLength = 0;
-            int failedNum2 = 0;		// consecutive writeCharacteristic failures
+            int failedCount = 0;		// consecutive writeCharacteristic failures
             long startTime = System.currentTimeMillis();
 
             try {
@@ -273,7 +273,7 @@ public final class BleController implements PrinterConnection {
                     // A refused write resends the same chunk after a wait. sentLength advances
                     // only on success.
                     if (gatt.writeCharacteristic(writeCharacteristic)) {
-                        failedNum2 = 0;
+                        failedCount = 0;
                         sentLength += realSendLen;
                     } else {
                         if (retryLimit == 0) {
@@ -282,19 +282,19 @@ public final class BleController implements PrinterConnection {
                         }
                         // Gives up after retryLimit consecutive refusals and returns the partial
                         // count.
-                        if (failedNum2 >= retryLimit) {
-                            Log.i("BleController", String.format("sendMtu failedNum2 = %d",failedNum2));
+                        if (failedCount >= retryLimit) {
+                            Log.i("BleController", String.format("sendMtu failedCount = %d",failedCount));
                             break;
                         }
                         // Outside fast mode the wait grows with failures: 2 ms for the first 20,
-                        // then failedNum2 / 20 + 1, e.g. 3 ms at 40 and 10 ms at 199. Fast mode
+                        // then failedCount / 20 + 1, e.g. 3 ms at 40 and 10 ms at 199. Fast mode
                         // always waits 10 ms.
                         int sleepTime = 0;
                         if (fastMode) {
                             sleepTime = 10;
                         } else {
-                            if (failedNum2 < 20) sleepTime = 2;
-                            else sleepTime = failedNum2 / 20 + 1;
+                            if (failedCount < 20) sleepTime = 2;
+                            else sleepTime = failedCount / 20 + 1;
                         }
                         // extraDelay from setExtraDelay() is added, and the total is kept at 1 ms
                         // or more.
@@ -302,7 +302,7 @@ public final class BleController implements PrinterConnection {
                         if (sleepTime < 1) sleepTime = 1;
 
                         if (sleepTime > 0) { try { Thread.sleep(sleepTime); } catch (InterruptedException e) {} }
-                        ++failedNum2;
+                        ++failedCount;
                     }
                 }
             } catch (Exception e) {
