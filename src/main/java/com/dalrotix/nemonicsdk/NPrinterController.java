@@ -1327,13 +1327,13 @@ public class NPrinterController implements ConnectionListener {
 
                 case 29: {
                     byte[] header = CommandEncoder.IMAGE_SPLIT;
-                    // Packet acknowledgement: three header bytes, two counter bytes copied to
-                    // first and second (logged as total and index), then a result byte. The result
-                    // byte maps 48 to 0, 49 to 1 and anything else to -506.
+                    // Packet acknowledgement: three header bytes, the packet total and index,
+                    // then a result byte. The result byte maps 48 to 0, 49 to 1 and anything else
+                    // to -506.
                     if (data.length >= 6 && data[0] == header[0] && data[1] == header[1] && data[2] == header[2]) {
                         params = new Params();
-                        params.first = data[3];
-                        params.second = data[4];
+                        params.total = data[3];
+                        params.index = data[4];
                         params.value = data[5] == 48 ? 0 : data[5] == 49 ? 1 : -506;
                     } else {
                         params = new Params(-504);
@@ -1352,8 +1352,8 @@ public class NPrinterController implements ConnectionListener {
                             && (data[0] == blackHeader[0] && data[1] == blackHeader[1] && data[2] == blackHeader[2]
                             || data[0] == header[0] && data[1] == header[1] && data[2] == header[2])) {
                         params = new Params();
-                        params.first = data[3];
-                        params.second = data[4];
+                        params.total = data[3];
+                        params.index = data[4];
                         params.value = data[5] == 48 ? 0 : data[5] == 49 ? 1 : -506;
                     } else {
                         params = new Params(-504);
@@ -1369,8 +1369,8 @@ public class NPrinterController implements ConnectionListener {
                     // SPLIT_RESPONSE.
                     if (data.length >= 6 && data[0] == header[0] && data[1] == header[1] && data[2] == header[2]) {
                         params = new Params();
-                        params.first = data[3];
-                        params.second = data[4];
+                        params.total = data[3];
+                        params.index = data[4];
                         params.value = data[5] == 48 ? 0 : data[5] == 49 ? 1 : -506;
                     } else {
                         params = new Params(-504);
@@ -1775,7 +1775,7 @@ public class NPrinterController implements ConnectionListener {
         }
 
         if (returnData.value != 0) {
-            Logger.error("NPrinterController", "getCommandResultSplitData end result = %d total = %d index = %d", returnData.value, returnData.first, returnData.second);
+            Logger.error("NPrinterController", "getCommandResultSplitData end result = %d total = %d index = %d", returnData.value, returnData.total, returnData.index);
         }
 
         return returnData;

@@ -82,8 +82,8 @@ public class ReceiveDataTest extends PrinterTestBase {
         assertEquals(6, receive(30, ack(CommandEncoder.IMAGE_SPLIT, 3, 1, '1')));
         Params params = controller.resultHolder.params;
         assertEquals(1, params.value);
-        assertEquals(3, params.first);
-        assertEquals(1, params.second);
+        assertEquals(3, params.total);
+        assertEquals(1, params.index);
         receive(30, ack(CommandEncoder.IMAGE_SPLIT, 3, 1, 'x'));
         assertEquals(-506, controller.resultHolder.params.value);
         receive(30, ack(CommandEncoder.TEMPLATE_SPLIT, 3, 1, '0'));
